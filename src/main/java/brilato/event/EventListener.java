@@ -1,0 +1,6 @@
+package brilato.event;
+
+public interface EventListener {
+
+    void onEvent(Event event);
+}

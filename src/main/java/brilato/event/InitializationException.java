@@ -1,0 +1,4 @@
+package brilato.event;
+
+public class InitializationException extends Exception {
+}

@@ -1,0 +1,6 @@
+package brilato.event.actions;
+
+import brilato.event.Event;
+
+public class ActionGesture extends Event {
+}

@@ -1,0 +1,8 @@
+package brilato.event.actions;
+
+import brilato.event.Event;
+
+public class ActionSkillAutostart extends Event {
+
+    public String id;
+}

@@ -1,0 +1,8 @@
+package brilato.event.actions;
+
+import brilato.event.Event;
+
+public class ActionSkillPause extends Event {
+
+    public String instance;
+}

@@ -1,0 +1,6 @@
+package brilato.event.monitors;
+
+import brilato.event.Event;
+
+public class MonitorGaze extends Event {
+}

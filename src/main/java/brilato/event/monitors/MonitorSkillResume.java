@@ -1,0 +1,22 @@
+package brilato.event.monitors;
+
+import brilato.event.Event;
+
+public class MonitorSkillResume extends Event {
+
+    public String id;
+    public String instance;
+
+    public static class Builder extends Event.Builder<MonitorSkillResume> {
+
+        public Builder id(String id) {
+            event.id = id;
+            return this;
+        }
+
+        public Builder instance(String instance) {
+            event.instance = instance;
+            return this;
+        }
+    }
+}

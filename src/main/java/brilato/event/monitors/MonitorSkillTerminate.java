@@ -1,0 +1,22 @@
+package brilato.event.monitors;
+
+import brilato.event.Event;
+
+public class MonitorSkillTerminate extends Event {
+
+    public String id;
+    public String instance;
+
+    public static class Builder extends Event.Builder<MonitorSkillTerminate> {
+
+        public Builder id(String id) {
+            event.id = id;
+            return this;
+        }
+
+        public Builder instance(String instance) {
+            event.instance = instance;
+            return this;
+        }
+    }
+}

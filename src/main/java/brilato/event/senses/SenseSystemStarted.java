@@ -1,0 +1,6 @@
+package brilato.event.senses;
+
+import brilato.event.Event;
+
+public class SenseSystemStarted extends Event {
+}
