@@ -156,7 +156,7 @@ class SkillModuleTest {
     @Test
     void registeredSkillIsInstalledOnceUnlessOverwritten() throws Exception {
         SkillModule module = SkillModule.getInstance();
-        File zip = TestController.packSkill(temp, "Registered", true);
+        File zip = TestController.packSkill(new File(temp, "zip"), "Registered", true);
         assertTrue(module.registerSkill(zip, false));
         String id = idOf("Registered");
         assertFalse(module.registerSkill(zip, false));
