@@ -290,12 +290,19 @@ public class SkillModule extends EventModule {
                  find a skill.properties file to handle the case where the zip structure is not as expected
                  */
                 File tempDirectory = new File(org.apache.commons.io.FileUtils.getTempDirectoryPath(), UUID.randomUUID().toString());
-                SkillUtils.unpackZipToDir(skillZip, tempDirectory);
-                
-                File file = findFile(tempDirectory, "skill.properties");
-                if (file == null)
-                    throw new SkillLoadingException("Could not find skill.properties");
-                return registerSkill(SkillUtils.fetchSkillFile(file.getParentFile()), overwrite);
+                File skillFile = null;
+                try {
+                    SkillUtils.unpackZipToDir(skillZip, tempDirectory);
+                    
+                    File file = findFile(tempDirectory, "skill.properties");
+                    if (file == null)
+                        throw new SkillLoadingException("Could not find skill.properties");
+                    skillFile = SkillUtils.fetchSkillFile(file.getParentFile());
+                    return registerSkill(skillFile, overwrite);
+                } finally {
+                    FileUtils.deleteQuietly(tempDirectory);
+                    FileUtils.deleteQuietly(skillFile);
+                }
             }
             
             logger.info("Got skill.properties zip entry");
@@ -306,23 +313,21 @@ public class SkillModule extends EventModule {
             if (skillName == null || skillName.isEmpty())
                 throw new SkillLoadingException("Could not read skill name from skill.properties");
             String existingId = getIdByName(skillName);
-            if(existingId != null) {
-                if (!overwrite)
-                    return false;
-                else {
-                    logger.info("Deleting skill...");
-                    deleteSkill(existingId, true);
-                    logger.info("Deleted skill");
-                }
-            }
+            if(existingId != null && !overwrite)
+                return false;
             
             String normalizedName = SkillUtils.getNormalizedName(skillName);
             if (normalizedName.length() == 0)
                 throw new SkillLoadingException("Skill has invalid name");
             
             File skillDir = new File(skillFolder, normalizedName);
-            if (skillDir.exists())
+            if (skillDir.exists() && (existingId == null || !skillDir.equals(SKILL_ID_TO_LOCAL_SKILL_INFO.get(existingId).getBaseDir())))
                 throw new SkillLoadingException(String.format("Directory %s already exists", skillDir.getAbsolutePath()));
+            if(existingId != null) {
+                logger.info("Deleting skill...");
+                deleteSkill(existingId, true);
+                logger.info("Deleted skill");
+            }
             
             boolean success = false;
             try {
@@ -350,6 +355,7 @@ public class SkillModule extends EventModule {
             }
         } finally {
             releaseLock();
+            skillZip.close();
         }
         return true;
     }
