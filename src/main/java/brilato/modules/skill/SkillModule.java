@@ -210,7 +210,7 @@ public class SkillModule extends EventModule {
         SKILL_ID_TO_LOCAL_SKILL_INFO.remove(id);
         updateSkillList();
         if (deleteFiles)
-            org.apache.commons.io.FileUtils.deleteDirectory(skill.getBaseDir());
+            FileUtils.deleteDirectory(skill.getBaseDir());
     }
     
     private void autostartSkill() {
@@ -289,7 +289,7 @@ public class SkillModule extends EventModule {
                  The skill.properties file was not found in the current directory. Recursively search in the directory to
                  find a skill.properties file to handle the case where the zip structure is not as expected
                  */
-                File tempDirectory = new File(org.apache.commons.io.FileUtils.getTempDirectoryPath(), UUID.randomUUID().toString());
+                File tempDirectory = new File(FileUtils.getTempDirectoryPath(), UUID.randomUUID().toString());
                 File skillFile = null;
                 try {
                     SkillUtils.unpackZipToDir(skillZip, tempDirectory);
@@ -345,7 +345,7 @@ public class SkillModule extends EventModule {
             } finally {
                 if (!success) {
                     try {
-                        org.apache.commons.io.FileUtils.deleteDirectory(skillDir);
+                        FileUtils.deleteDirectory(skillDir);
                     } catch (IOException e) {
                         logger.error("Could not remove skill directory", e);
                     }
@@ -548,7 +548,7 @@ public class SkillModule extends EventModule {
             addSkill(skillDir);
             sendMonitorSkillAddEvent(null, name);
             sendSkillListChanged();
-        } catch (SkillModule.SkillLoadingException e) {
+        } catch (SkillLoadingException e) {
             sendMonitorSkillAddEvent("Not a valid skill: " + e.getMessage(), name);
         }
     }
