@@ -529,10 +529,10 @@ public class SkillModule extends EventModule {
         protected String address;
         protected String name;
         
-        public GuiPortElement(int inputPort, String givenAddres, String givenName) {
-            this.port = inputPort;
-            this.address = givenAddres;
-            this.name = givenName;
+        public GuiPortElement(int port, String address, String name) {
+            this.port = port;
+            this.address = address;
+            this.name = name;
         }
     }
 
