@@ -83,7 +83,7 @@ import org.eclipse.jetty.http.HttpMethod;
 
 public class SkillModule extends EventModule {
     
-    private boolean startedStartupSkillNotStarted = true;
+    private boolean startupSkillNotStarted = true;
 
     protected static SkillModule instance;
     
@@ -557,9 +557,9 @@ public class SkillModule extends EventModule {
 
     @ReactToEvent
     protected void reactToSenseSystemStarted(SenseSystemStarted event) {
-        if(startedStartupSkillNotStarted) {
+        if(startupSkillNotStarted) {
             autostartSkill();
-            startedStartupSkillNotStarted = false;
+            startupSkillNotStarted = false;
         }
     }
     
